@@ -1,0 +1,28 @@
+package com.dallarix.remix.mantul;
+
+/**
+ * Passes a finished track load to the activity together with the item it was started for.
+ */
+final class Audioplayer_1579963341_f38c992146_TrackLoadCallback implements TrackLoader.Callback {
+    final Audioplayer_1579963341_f38c992146 activity;
+    final AudioItem item;
+
+    Audioplayer_1579963341_f38c992146_TrackLoadCallback(Audioplayer_1579963341_f38c992146 audioplayer, AudioItem audioitem) {
+        activity = audioplayer;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onLoaded(TrackLoadResult result) {
+        Audioplayer_1579963341_f38c992146.access$3300(activity, item, result);
+    }
+
+    @Override
+    public final void onStatus(String message, int code) {
+        // only the -3 and -1 codes keep their message
+        if (code == -3 || code == -1) {
+            // Other codes leave any earlier message in place.
+            activity.trackLoadError = message;
+        }
+    }
+}
