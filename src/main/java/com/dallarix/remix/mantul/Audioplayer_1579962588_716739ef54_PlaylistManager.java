@@ -107,11 +107,11 @@ public class Audioplayer_1579962588_716739ef54_PlaylistManager extends IntentSer
 				// future timestamp gives a negative age, which is also STALE.
 				long now = System.currentTimeMillis();
 				
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
-				if (!loader.isCancelled() && !loader.isEmpty())
+				if (!loader.isCancelled() && !loader.isAborted())
 				{
-					long ageMilliseconds = now - loader.timestamp;
+					long ageMilliseconds = now - loader.savedAt;
 					
 					// A maximum age of zero or less accepts a saved playlist of any age
 					if ((olderThanMilliseconds > 0) &&
@@ -121,7 +121,7 @@ public class Audioplayer_1579962588_716739ef54_PlaylistManager extends IntentSer
 					}
 					else
 					{
-						playlist = loader.readPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(playlist);
@@ -210,7 +210,7 @@ public class Audioplayer_1579962588_716739ef54_PlaylistManager extends IntentSer
 			{
 				try
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					
 					setStatus(PlaylistStatus.SAVED);
 					
@@ -342,13 +342,13 @@ public class Audioplayer_1579962588_716739ef54_PlaylistManager extends IntentSer
 		
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isOpening() || loader.isReading()))
+			if (loader != null && (loader.isRunning() || loader.isPending()))
 			{
-				loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+				loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 			}
 		}
 		
-		if (expander != null && (expander.isAddingTracks() || expander.isBuilding()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -469,7 +469,7 @@ public class Audioplayer_1579962588_716739ef54_PlaylistManager extends IntentSer
 						if (null != resources)
 						{
 							// The expanded playlist keeps the source's id and title.
-							expander = new Playlist.PlaylistBuilder(source.id, source.title);
+							expander = new Playlist.PlaylistBuilder(source.id, source.name);
 							
 							if (expander != null)
 							{
@@ -561,7 +561,7 @@ public class Audioplayer_1579962588_716739ef54_PlaylistManager extends IntentSer
 				
 				if (loader != null)
 				{
-					loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;	
+					loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;	
 				}
 				
 				if (expander != null)
