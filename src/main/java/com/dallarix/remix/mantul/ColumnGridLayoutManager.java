@@ -35,7 +35,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 
-			((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
 		}
 	}
 
@@ -50,7 +50,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	@Override public void onAttachedToWindow(RecyclerView recyclerView) {
 		super.onAttachedToWindow(recyclerView);
 		recyclerRef = new WeakReference<RecyclerView>(recyclerView);
-		setSpanCount(computeSpanCount(spanCount));
+		super.setSpanCount(computeSpanCount(spanCount));
 	}
 
 	@Override public void onDetachedFromWindow(RecyclerView recyclerView, RecyclerView.Recycler recycler) {
@@ -65,8 +65,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	 */
 	@Override public void setSpanCount(int spanCount) {
 		super.setSpanCount(spanCount);
-		// This also overwrites spanCount, so later computations start from the last computed
-		// count, not the constructor value.
+		// Computed counts go to super.setSpanCount, so spanCount keeps the count set here.
 		this.spanCount = spanCount;
 	}
 

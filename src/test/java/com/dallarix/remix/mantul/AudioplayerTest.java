@@ -8,7 +8,9 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -79,6 +81,12 @@ public class AudioplayerTest {
         Audioplayer_1579963341_f38c992146 activity = first.get();
         assertEquals(activity.trackGrid.getWidth() / ScreenUtils.getPreferredWidth(activity),
                 ((GridLayoutManager) activity.trackGrid.getLayoutManager()).getSpanCount());
+        assertEquals(2, ((GridLayoutManager) activity.trackGrid.getLayoutManager()).getSpanCount());
+        // Attached again, the grid computes the same count.
+        ViewGroup parent = (ViewGroup) activity.trackGrid.getParent();
+        parent.removeView(activity.trackGrid);
+        parent.addView(activity.trackGrid);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, ((GridLayoutManager) activity.trackGrid.getLayoutManager()).getSpanCount());
         first.pause().stop().destroy();
 
