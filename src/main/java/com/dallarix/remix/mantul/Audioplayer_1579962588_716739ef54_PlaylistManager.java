@@ -499,7 +499,7 @@ public class Audioplayer_1579962588_716739ef54_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(expanded);
 						
 						if (expanded != null)
 						{

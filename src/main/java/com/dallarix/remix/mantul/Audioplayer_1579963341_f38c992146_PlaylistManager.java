@@ -476,7 +476,7 @@ public class Audioplayer_1579963341_f38c992146_PlaylistManager extends IntentSer
 						broadcastError (null, playlistId);
 					} else {
 						setStatus (PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded (unexpandedPlaylist);
+						AudioService.onPlaylistExpanded (playlist);
 		
 						// Notify other components that the playlist
 						// has been expanded. 

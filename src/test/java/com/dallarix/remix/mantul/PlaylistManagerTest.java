@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -98,6 +99,10 @@ public class PlaylistManagerTest {
             assertEvent(sent.get(0), "PLAYLIST_EXPANDED", null);
             assertEvent(sent.get(1), "PLAYLIST_SAVED", null);
             assertTracks((Playlist) call(type, "getCurrentPlaylist"));
+            // AudioService is told of the expanded playlist.
+            Field playing = AudioService.class.getDeclaredField("playlist");
+            playing.setAccessible(true);
+            assertTracks((Playlist) playing.get(null));
 
             call(type, "setCurrentPlaylist", (Object) null);
             Intent loaded = run(type, (Intent) call(type, "createLoadIntent", host.app, file), 1).get(0);
