@@ -97,6 +97,7 @@ public class AudioCacheService extends Service implements AudioCache {
      * SAVED, CANCELLED or ERROR broadcast for it clears this.
      */
     private String savingFileName;
+    private long savingStartTime;
     private long lastSaveTime;
     /**
      * Name of the load in progress. startLoader will not start the same name twice until a loader
@@ -163,15 +164,17 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     /**
-     * Makes fileName current. If no map is registered for it, an empty map is registered and a
-     * load is started, and the loaded items arrive later through the loader receiver. A registered
-     * map gets this instance's listeners so its events reach this service. With mergeWithCurrent,
-     * the previous map's items are merged into it first.
+     * Makes fileName current. If no map is registered for it, a new map is registered and a load
+     * is started, and the loaded items arrive later through the loader receiver. A registered map
+     * gets this instance's listeners so its events reach this service. With mergeWithCurrent, the
+     * previous map's items are merged into the new or registered map first.
      */
     private void switchToFile(String fileName, boolean mergeWithCurrent) {
         AudioCacheMap cache = getCache(fileName);
         if (cache == null) {
+            AudioCacheMap previous = currentCache;
             currentCache = new AudioCacheMap(defaultCacheSize(), mapListener);
+            if (mergeWithCurrent && previous != null) { currentCache.merge(previous); }
             currentCache.statusListener = cacheListener;
             putCache(fileName, this.currentCache);
             startLoader(fileName);
@@ -207,8 +210,8 @@ public class AudioCacheService extends Service implements AudioCache {
 
     private long lastChangeTime;
     /**
-     * True when a status change is newer than the last completed save. lastSaveTime is stamped
-     * when SAVED arrives, not when the save starts.
+     * True when a status change is newer than the start of the last completed save. lastSaveTime
+     * takes the start time when SAVED arrives, so a change made during the save still counts.
      */
     private boolean isChanged() { return this.lastChangeTime > this.lastSaveTime; }
 
@@ -506,7 +509,8 @@ public class AudioCacheService extends Service implements AudioCache {
                             Intent errorBroadcast = new Intent();
                             errorBroadcast.setAction("com.dallarix.remix.mantul.AudioCache.broadcast.ERROR");
                             errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorBroadcast.putExtra("com.dallarix.remix.mantul.extra.FILE", errorMessage);
+                            errorBroadcast.putExtra("com.dallarix.remix.mantul.extra.ERROR_MESSAGE", errorMessage);
+                            errorBroadcast.putExtra("com.dallarix.remix.mantul.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(errorBroadcast);
                         } else {
                             broadcastError();
@@ -548,7 +552,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 if (fileName != null && fileName.equals(savingFileName)) {
                     // lastSaveTime only advances on success, so after a cancelled or failed save
                     // isChanged still reports the changes.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
 
                     Intent completeBroadcast = new Intent();
                     completeBroadcast.setAction("com.dallarix.remix.mantul.AudioCache.broadcast.SAVED");
@@ -607,6 +611,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
             intent.putExtra("com.dallarix.remix.mantul.extra.FILENAME", fileName);
             savingFileName = fileName;
+            savingStartTime = System.currentTimeMillis();
 
             ContextCompat.startForegroundService(this, intent);
         }
@@ -1083,8 +1088,6 @@ public class AudioCacheService extends Service implements AudioCache {
     public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(fromUri)) { return true; }
 
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             // overwrite only skips this check. The downloader itself always receives OVERWRITE
             // false below.
@@ -1144,6 +1147,8 @@ public class AudioCacheService extends Service implements AudioCache {
 
                 downloadServices.putStringArrayListExtra( "com.dallarix.remix.mantul.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes );
 
+                // Only a queued download takes a foreground slot, which its end event releases.
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(downloadServices);
                 // Added after the service start so that the downloader's end event can release the
                 // foreground slot.

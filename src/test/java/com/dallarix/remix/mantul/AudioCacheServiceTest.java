@@ -105,6 +105,8 @@ public class AudioCacheServiceTest {
         }
         assertTrue(cache.downloadFile(TRACKS + "tracks/1.wav"));
         assertEquals(cache.getFilePath(TRACKS + "tracks/1.wav"), await("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        // No download runs, so the service has left the foreground.
+        assertTrue(shadowOf(host.service(AudioCacheService.class)).isForegroundStopped());
     }
 
     @Test
@@ -115,7 +117,7 @@ public class AudioCacheServiceTest {
         awaitState(TRACKS + "tracks/9.wav", CacheItem.DownloadState.ERROR);
         awaitState(TRACKS, CacheItem.DownloadState.ERROR);
         assertFalse(cache.hasCachedFile(TRACKS));
-        assertTrue(broadcasts.stream().anyMatch(b -> String.valueOf(b.getStringExtra(EXTRA + "FILE")).contains("HTTP 404")));
+        assertTrue(broadcasts.stream().anyMatch(b -> String.valueOf(b.getStringExtra(EXTRA + "ERROR_MESSAGE")).contains("HTTP 404")));
     }
 
     @Test
@@ -174,8 +176,10 @@ public class AudioCacheServiceTest {
     @Test
     public void switchingFilesSavesTheOldAndLoadsTheNew() throws Exception {
         writeCacheFile("new", "newKey", "/new.wav");
-        cache.setCurrentFile("old");
+        // The first file chosen takes in the items already in memory.
         cache.setItemFlag("oldKey", true);
+        cache.setCurrentFile("old");
+        assertTrue(cache.hasCachedFile("oldKey"));
         cache.setCurrentFile("new");
         assertEquals("new", await("LOADED").getStringExtra(EXTRA + "FILENAME"));
         assertEquals("old", await("SAVED").getStringExtra(EXTRA + "FILENAME"));
