@@ -193,7 +193,7 @@ public class Audioplayer_1579963341_f38c992146 extends Activity {
     }
 
     /** Plays a loaded track through AudioService, or shows why the load failed. */
-    static void access$3300(Audioplayer_1579963341_f38c992146 activity, AudioItem item, TrackLoadResult result) {
+    static void onTrackLoaded(Audioplayer_1579963341_f38c992146 activity, AudioItem item, TrackLoadResult result) {
         if (result.path != null) {
             activity.startService(new Intent(activity, AudioService.class)
                     .setAction(AudioService.ACTION_PLAY)
@@ -205,7 +205,7 @@ public class Audioplayer_1579963341_f38c992146 extends Activity {
     }
 
     /** Makes dialog 2's text from the track-info fields that are not empty, a line each. */
-    static void access$5100(Audioplayer_1579963341_f38c992146 activity) {
+    static void buildTrackInfoText(Audioplayer_1579963341_f38c992146 activity) {
         StringBuilder text = new StringBuilder();
         for (String field : new String[] {activity.trackInfoArtist, activity.trackInfoAlbum, activity.trackInfoGenre,
                 activity.trackInfoComment, activity.trackInfoPath}) {
@@ -217,7 +217,7 @@ public class Audioplayer_1579963341_f38c992146 extends Activity {
     }
 
     /** Ends the pending track-info lookup. */
-    static void access$5300(Audioplayer_1579963341_f38c992146 activity) {
+    static void cancelTrackInfoLookup(Audioplayer_1579963341_f38c992146 activity) {
         if (activity.trackInfoLookup != null) {
             activity.trackInfoLookup.interrupt();
             activity.trackInfoLookup = null;
@@ -225,7 +225,7 @@ public class Audioplayer_1579963341_f38c992146 extends Activity {
     }
 
     /** Drops the previous dialog 2, so that showDialog(2) builds it anew. */
-    static void access$5500(Audioplayer_1579963341_f38c992146 activity) {
+    static void removeTrackInfoDialog(Audioplayer_1579963341_f38c992146 activity) {
         activity.removeDialog(2);
     }
 }

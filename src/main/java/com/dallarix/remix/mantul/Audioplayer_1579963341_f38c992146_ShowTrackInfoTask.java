@@ -16,15 +16,15 @@ final class Audioplayer_1579963341_f38c992146_ShowTrackInfoTask implements Runna
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audioplayer_1579963341_f38c992146.access$5300(activity);
-        Audioplayer_1579963341_f38c992146.access$5500(activity);
+        Audioplayer_1579963341_f38c992146.cancelTrackInfoLookup(activity);
+        Audioplayer_1579963341_f38c992146.removeTrackInfoDialog(activity);
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoGenre = "";
         activity.trackInfoComment = "";
         activity.trackInfoPath = item.path;
-        Audioplayer_1579963341_f38c992146.access$5100(activity);
+        Audioplayer_1579963341_f38c992146.buildTrackInfoText(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

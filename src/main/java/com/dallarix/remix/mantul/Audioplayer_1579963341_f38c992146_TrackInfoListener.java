@@ -15,7 +15,7 @@ final class Audioplayer_1579963341_f38c992146_TrackInfoListener implements Track
     @Override
     public final void onTrackInfo(TrackInfo info) {
         activity.removeDialog(3);
-        Audioplayer_1579963341_f38c992146.access$5300(activity);
+        Audioplayer_1579963341_f38c992146.cancelTrackInfoLookup(activity);
         activity.trackInfoTitle = item.title;
         // A null info still shows the dialog, with artist, album and genre set to empty strings
         // rather than null.
@@ -31,9 +31,9 @@ final class Audioplayer_1579963341_f38c992146_TrackInfoListener implements Track
         // Always cleared, so no comment from an earlier track remains.
         activity.trackInfoComment = "";
         activity.trackInfoPath = item.path;
-        Audioplayer_1579963341_f38c992146.access$5100(activity);
+        Audioplayer_1579963341_f38c992146.buildTrackInfoText(activity);
         activity.showingTrackInfo = true;
-        Audioplayer_1579963341_f38c992146.access$5500(activity);
+        Audioplayer_1579963341_f38c992146.removeTrackInfoDialog(activity);
         activity.showDialog(2);
     }
 }

@@ -14,13 +14,12 @@ final class Audioplayer_1579963341_f38c992146_TrackLoadCallback implements Track
 
     @Override
     public final void onLoaded(TrackLoadResult result) {
-        Audioplayer_1579963341_f38c992146.access$3300(activity, item, result);
+        Audioplayer_1579963341_f38c992146.onTrackLoaded(activity, item, result);
     }
 
     @Override
     public final void onStatus(String message, int code) {
-        // only the -3 and -1 codes keep their message
-        if (code == -3 || code == -1) {
+        if (code == TrackLoader.STATUS_NOT_STARTED || code == TrackLoader.STATUS_FAILED) {
             // Other codes leave any earlier message in place.
             activity.trackLoadError = message;
         }
