@@ -27,7 +27,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		@Override public final void onGlobalLayout() {
 
 			// Deprecated for Jelly bean, but required for older
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				// The listener removes itself so it runs once. Before API 16 only this form
 				// exists.
 				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -96,11 +96,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			int desiredWidth = ScreenUtils.getPreferredWidth(context) / spans;
 			int numColumns = spans;
 			int smallestDiff = Integer.MAX_VALUE;
-			int lastNumColumns = Integer.MAX_VALUE;
+			int lastDiff = Integer.MAX_VALUE;
 			// At most nine counts are tried, from spans to spans + 8, and the loop stops once the
-			// difference grows. lastNumColumns holds the previous difference. Example: preferred
-			// width 600 and spans 2 give desiredWidth 300. With 1000 px, 2 columns differ by 200,
-			// 3 by 33 and 4 by 50, so the result is 3.
+			// difference grows. Example: preferred width 600 and spans 2 give desiredWidth 300.
+			// With 1000 px, 2 columns differ by 200, 3 by 33 and 4 by 50, so the result is 3.
 			for (int col = spans; col < spans + 9; col++) {
 				int currentDiff = Math.abs(availableWidth / col - desiredWidth);
 				if (currentDiff < smallestDiff) {
@@ -108,14 +107,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 					numColumns = col;
 				}
 				// If start getting further away from desired stop because it won't happen again
-				else if (currentDiff > lastNumColumns) {
+				else if (currentDiff > lastDiff) {
 					break;
 				}
-				lastNumColumns = currentDiff;
+				lastDiff = currentDiff;
 			}
 			return numColumns;
 		} else {
-			recyclerView.getWidth();
 			return spans;
 		}
 	}
