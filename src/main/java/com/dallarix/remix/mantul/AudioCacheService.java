@@ -220,7 +220,6 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     private void saveIfChanged() {
         if (isChanged()) {
-            long time = System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }
@@ -229,12 +228,12 @@ public class AudioCacheService extends Service implements AudioCache {
      * Tells clients the file was already on disk and no download was started.
      */
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
-        Intent downloadedBroadcast = new Intent();
-        downloadedBroadcast.setAction("com.dallarix.remix.mantul.AudioCache.broadcast.ALREADY_IN_CACHE");
-        downloadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        downloadedBroadcast.putExtra("com.dallarix.remix.mantul.extra.FROM_URI", fromUri);
-        downloadedBroadcast.putExtra("com.dallarix.remix.mantul.extra.TO_PATH", toPath);
-        this.localBroadcastManager.sendBroadcast(downloadedBroadcast);
+        Intent alreadyInCacheBroadcast = new Intent();
+        alreadyInCacheBroadcast.setAction("com.dallarix.remix.mantul.AudioCache.broadcast.ALREADY_IN_CACHE");
+        alreadyInCacheBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        alreadyInCacheBroadcast.putExtra("com.dallarix.remix.mantul.extra.FROM_URI", fromUri);
+        alreadyInCacheBroadcast.putExtra("com.dallarix.remix.mantul.extra.TO_PATH", toPath);
+        this.localBroadcastManager.sendBroadcast(alreadyInCacheBroadcast);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
@@ -247,12 +246,12 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
-        Intent downloadedBroadcast = new Intent();
-        downloadedBroadcast.setAction("com.dallarix.remix.mantul.AudioCache.broadcast.DELETED");
-        downloadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        downloadedBroadcast.putExtra("com.dallarix.remix.mantul.extra.FROM_URI", fromUri);
-        downloadedBroadcast.putExtra("com.dallarix.remix.mantul.extra.TO_PATH", toPath);
-        this.localBroadcastManager.sendBroadcast(downloadedBroadcast);
+        Intent deletedBroadcast = new Intent();
+        deletedBroadcast.setAction("com.dallarix.remix.mantul.AudioCache.broadcast.DELETED");
+        deletedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        deletedBroadcast.putExtra("com.dallarix.remix.mantul.extra.FROM_URI", fromUri);
+        deletedBroadcast.putExtra("com.dallarix.remix.mantul.extra.TO_PATH", toPath);
+        this.localBroadcastManager.sendBroadcast(deletedBroadcast);
     }
 
     final void broadcastLoaded(String fileName) {
@@ -264,11 +263,11 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     final void broadcastCancelled(String fileName) {
-        Intent loadedBroadcast = new Intent();
-        loadedBroadcast.setAction("com.dallarix.remix.mantul.AudioCache.broadcast.CANCELLED");
-        loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        loadedBroadcast.putExtra("com.dallarix.remix.mantul.extra.FILENAME", fileName);
-        this.localBroadcastManager.sendBroadcast(loadedBroadcast);
+        Intent cancelledBroadcast = new Intent();
+        cancelledBroadcast.setAction("com.dallarix.remix.mantul.AudioCache.broadcast.CANCELLED");
+        cancelledBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        cancelledBroadcast.putExtra("com.dallarix.remix.mantul.extra.FILENAME", fileName);
+        this.localBroadcastManager.sendBroadcast(cancelledBroadcast);
     }
 
     /**
@@ -363,12 +362,12 @@ public class AudioCacheService extends Service implements AudioCache {
                         // the foreground.
                         addPendingUrl(fromUri);
 
-                        Intent downloadedBroadcast = new Intent();
-                        downloadedBroadcast.setAction("com.dallarix.remix.mantul.AudioCache.broadcast.DOWNLOADING");
-                        downloadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        downloadedBroadcast.putExtra("com.dallarix.remix.mantul.extra.FROM_URI", fromUri);
-                        downloadedBroadcast.putExtra("com.dallarix.remix.mantul.extra.TO_PATH", toPath);
-                        localBroadcastManager.sendBroadcast(downloadedBroadcast);
+                        Intent downloadingBroadcast = new Intent();
+                        downloadingBroadcast.setAction("com.dallarix.remix.mantul.AudioCache.broadcast.DOWNLOADING");
+                        downloadingBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        downloadingBroadcast.putExtra("com.dallarix.remix.mantul.extra.FROM_URI", fromUri);
+                        downloadingBroadcast.putExtra("com.dallarix.remix.mantul.extra.TO_PATH", toPath);
+                        localBroadcastManager.sendBroadcast(downloadingBroadcast);
                     }
                 }
             }
@@ -424,16 +423,16 @@ public class AudioCacheService extends Service implements AudioCache {
                         if (fileName != null && !fileName.isEmpty() &&
                             fromUri != null && !fromUri.isEmpty() &&
                             toPath != null && !toPath.isEmpty()) {
-                            Intent downloadServices = new Intent( "com.dallarix.remix.mantul.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                            Intent updaterIntent = new Intent( "com.dallarix.remix.mantul.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
 
-                            if (intent != null ) { downloadServices.putExtras( intent.getExtras() ); }
-                            downloadServices.putExtra("com.dallarix.remix.mantul.extra.AUDIO_CACHE_FILENAME", fileName);
+                            if (intent != null ) { updaterIntent.putExtras( intent.getExtras() ); }
+                            updaterIntent.putExtra("com.dallarix.remix.mantul.extra.AUDIO_CACHE_FILENAME", fileName);
 
-                            downloadServices.putExtra( "com.dallarix.remix.mantul.extra.KEY", fromUri);
-                            downloadServices.putExtra( "com.dallarix.remix.mantul.extra.PATH", toPath);
+                            updaterIntent.putExtra( "com.dallarix.remix.mantul.extra.KEY", fromUri);
+                            updaterIntent.putExtra( "com.dallarix.remix.mantul.extra.PATH", toPath);
 
-                            ContextCompat.startForegroundService(AudioCacheService.this,downloadServices);
+                            ContextCompat.startForegroundService(AudioCacheService.this,updaterIntent);
                         }
                     }
                 }
@@ -449,19 +448,19 @@ public class AudioCacheService extends Service implements AudioCache {
                         // Shows only the last path segment. '\\' is tried only when there is no
                         // '/'. Example: "/data/cache/a/song.mp3" shows "song.mp3", and a path
                         // without separators shows whole.
-                        String fileName1 = "";
+                        String shownName = "";
 
                         String toPath = intent.getStringExtra("com.dallarix.remix.mantul.extra.TO_PATH");
                         if (toPath != null) {
-                            fileName1 = toPath;
-                            int lastPos = fileName1.lastIndexOf('/');
-                            if (lastPos<0) { lastPos = fileName1.lastIndexOf('\\'); }
+                            shownName = toPath;
+                            int lastPos = shownName.lastIndexOf('/');
+                            if (lastPos<0) { lastPos = shownName.lastIndexOf('\\'); }
 
-                            if (lastPos>=0) { fileName1 = fileName1.substring(lastPos+1); }
+                            if (lastPos>=0) { shownName = shownName.substring(lastPos+1); }
                         }
 
                         Notification notification = getNotificationBuilder()
-                                .setContentText(fileName1)
+                                .setContentText(shownName)
                                 .setProgress((int)total, (int)progress,false)
                                 .build();
 
@@ -1124,32 +1123,32 @@ public class AudioCacheService extends Service implements AudioCache {
                 String toPath = currentCache.createFilePath(fromUri);
                 currentCache.setFilePath(fromUri, toPath);
 
-                Intent downloadServices = new Intent(this, FileDownloader.class);
-                downloadServices.putExtra( "com.dallarix.remix.mantul.extra.FROM_URI", fromUri );
-                downloadServices.putExtra( "com.dallarix.remix.mantul.extra.TO_PATH", currentCache.getFilePath(fromUri) );
+                Intent downloadIntent = new Intent(this, FileDownloader.class);
+                downloadIntent.putExtra( "com.dallarix.remix.mantul.extra.FROM_URI", fromUri );
+                downloadIntent.putExtra( "com.dallarix.remix.mantul.extra.TO_PATH", currentCache.getFilePath(fromUri) );
 
                 // Audio is requested, and text/html responses are listed as unacceptable to the
                 // downloader.
-                downloadServices.putExtra( "com.dallarix.remix.mantul.extra.ACCEPT_HEADER", "audio/*" );
-                downloadServices.putExtra( "com.dallarix.remix.mantul.extra.AUTOPLAY", autoplay );
+                downloadIntent.putExtra( "com.dallarix.remix.mantul.extra.ACCEPT_HEADER", "audio/*" );
+                downloadIntent.putExtra( "com.dallarix.remix.mantul.extra.AUTOPLAY", autoplay );
 
-                downloadServices.putExtra( "com.dallarix.remix.mantul.extra.AUDIO_CACHE_FILENAME", currentFileName );   // to notify the AudioCache of the file in cache
-                downloadServices.putExtra( "com.dallarix.remix.mantul.extra.TIMESTAMP", System.currentTimeMillis() );
+                downloadIntent.putExtra( "com.dallarix.remix.mantul.extra.AUDIO_CACHE_FILENAME", currentFileName );   // to notify the AudioCache of the file in cache
+                downloadIntent.putExtra( "com.dallarix.remix.mantul.extra.TIMESTAMP", System.currentTimeMillis() );
 
                 if (autoplayIntent != null) {
-                    downloadServices.putExtra( "com.dallarix.remix.mantul.extra.AUTOPLAY_INTENT", autoplayIntent);
+                    downloadIntent.putExtra( "com.dallarix.remix.mantul.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
 
-                downloadServices.putExtra( "com.dallarix.remix.mantul.extra.OVERWRITE", false );
+                downloadIntent.putExtra( "com.dallarix.remix.mantul.extra.OVERWRITE", false );
 
                 ArrayList<String> mimeTypes = new ArrayList<>();
                 mimeTypes.add("text/html");
 
-                downloadServices.putStringArrayListExtra( "com.dallarix.remix.mantul.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes );
+                downloadIntent.putStringArrayListExtra( "com.dallarix.remix.mantul.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes );
 
                 // Only a queued download takes a foreground slot, which its end event releases.
                 startForegroundNotification(getNotificationBuilder().setContentText("").build());
-                startService(downloadServices);
+                startService(downloadIntent);
                 // Added after the service start so that the downloader's end event can release the
                 // foreground slot.
                 addPendingUrl(fromUri);
