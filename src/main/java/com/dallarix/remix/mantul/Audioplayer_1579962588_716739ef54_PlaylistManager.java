@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 /**
  * IntentService that loads, expands and saves the shared playlist one intent at a time on a worker
@@ -373,7 +374,7 @@ public class Audioplayer_1579962588_716739ef54_PlaylistManager extends IntentSer
 				// defaults to one day
 				final long olderThanMilliseconds = intent.getLongExtra(
 						ExtraMaxAgeMillisecs
-						, 86400000L
+						, DateUtils.DAY_IN_MILLIS
 						);
 				
 				if (filename == null || "".equals(filename))
@@ -398,27 +399,27 @@ public class Audioplayer_1579962588_716739ef54_PlaylistManager extends IntentSer
 					{
 						if (playlist != null)
 						{
-							Intent intent2 = new Intent();
-							intent2.setAction(BroadcastPlaylistLoaded);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(BroadcastPlaylistLoaded);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before broadcasting, so receivers calling getCurrentPlaylist get
 							// the new playlist.
 							currentPlaylist = playlist;
-							intent2.putExtra(ExtraFilename, filename);
-							intent2.putExtra(ExtraPlaylistId, playlist.id);
-							broadcaster.sendBroadcast(intent2);
+							broadcast.putExtra(ExtraFilename, filename);
+							broadcast.putExtra(ExtraPlaylistId, playlist.id);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					}
 					else
 					{
-						Intent intent2 = new Intent();
-						intent2.setAction(BroadcastPlaylistNotLoaded);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(BroadcastPlaylistNotLoaded);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
 						// It stays LOADING for an empty or cancelled file.
-						intent2.putExtra(ExtraStatus, status.name());
-						intent2.putExtra(ExtraFilename, filename);
-						broadcaster.sendBroadcast(intent2);
+						broadcast.putExtra(ExtraStatus, status.name());
+						broadcast.putExtra(ExtraFilename, filename);
+						broadcaster.sendBroadcast(broadcast);
 					}
 				}
 			}
@@ -503,14 +504,14 @@ public class Audioplayer_1579962588_716739ef54_PlaylistManager extends IntentSer
 						
 						if (expanded != null)
 						{
-							Intent intent2 = new Intent();
-							intent2.setAction(BroadcastPlaylistExpanded);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(BroadcastPlaylistExpanded);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before broadcasting, so receivers read the expanded
 							// playlist.
 							currentPlaylist = expanded;
-							intent2.putExtra(ExtraPlaylistId, expanded.id);
-							broadcaster.sendBroadcast(intent2);
+							broadcast.putExtra(ExtraPlaylistId, expanded.id);
+							broadcaster.sendBroadcast(broadcast);
 						}
 
 						if (saveAfterExpanding)

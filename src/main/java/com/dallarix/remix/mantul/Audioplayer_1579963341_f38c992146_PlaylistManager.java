@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -346,7 +347,7 @@ public class Audioplayer_1579963341_f38c992146_PlaylistManager extends IntentSer
 				// The maximum age defaults to one day.
 				final long maxAge =
 						intent.getLongExtra (EXTRA_MAX_AGE_MILLISECS,
-								86400000L);
+								DateUtils.DAY_IN_MILLIS);
 				// Null and empty names both give ERROR_LOADING. broadcastError leaves the file
 				// name out when it is null.
 				if (saveFile == null || "".equals (saveFile)) {
