@@ -505,12 +505,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         String errorMessage = intent.getStringExtra("com.dallarix.remix.mantul.extra.ERROR_MESSAGE");
                         // With no message the empty-file form of ERROR is sent.
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent errorBroadcast = new Intent();
-                            errorBroadcast.setAction("com.dallarix.remix.mantul.AudioCache.broadcast.ERROR");
-                            errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorBroadcast.putExtra("com.dallarix.remix.mantul.extra.ERROR_MESSAGE", errorMessage);
-                            errorBroadcast.putExtra("com.dallarix.remix.mantul.extra.FILE", fromUri);
-                            localBroadcastManager.sendBroadcast(errorBroadcast);
+                            broadcastError(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }
